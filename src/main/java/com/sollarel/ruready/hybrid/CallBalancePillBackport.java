@@ -1,0 +1,6 @@
+package com.sollarel.ruready.hybrid;
+
+/**
+ * Declares no members or behaviour.
+ */
+public final class CallBalancePillBackport {}

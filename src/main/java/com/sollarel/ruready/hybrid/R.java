@@ -3,6 +3,20 @@ package com.sollarel.ruready.hybrid;
 public final class R {
     private R() {}
 
+    public static final class attr {
+        public static int coordinatorLayoutStyle = 2130903156;
+        public static int keylines = 2130903220;
+        public static int layout_anchor = 2130903228;
+        public static int layout_anchorGravity = 2130903229;
+        public static int layout_behavior = 2130903230;
+        public static int layout_dodgeInsetEdges = 2130903231;
+        public static int layout_insetEdge = 2130903232;
+        public static int layout_keyline = 2130903233;
+        public static int statusBarBackground = 2130903312;
+
+        private attr() {}
+    }
+
     public static final class color {
         public static int ic_launcher_background = 2131034183;
         public static int ruready_brand_background = 2131034208;

@@ -1,0 +1,247 @@
+package com.sollarel.ruready.hybrid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Rings an outgoing call until the other side answers, or offers Answer and Decline for an
+ * incoming one. Started for result by CallMediaPlugin.start with CallMediaPlugin.pending, or by the
+ * call notification with the callId and ringToken extras. An answered call moves on to
+ * CallActivity, which then takes over the result.
+ */
+public class RingingActivity extends Activity {
+  static volatile RingingActivity active;
+
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  /** One thread, so the state reads, /answer and /end run in order. */
+  private final ExecutorService network = Executors.newSingleThreadExecutor();
+  private final CallTones tones = new CallTones(handler);
+  private final Runnable tick = this::poll;
+  private CallMediaPlugin.Session session;
+  private TextView peer;
+  private TextView status;
+  private LinearLayout actions;
+  private boolean polling;
+  private boolean answering;
+  private boolean handedOff;
+  private boolean stopped;
+
+  @Override public void onCreate(Bundle saved) {
+    super.onCreate(saved);
+    String callId = getIntent().getStringExtra("callId");
+    String ringToken = getIntent().getStringExtra("ringToken");
+    boolean fromNotification = callId != null && ringToken != null;
+    session = fromNotification ? null : CallMediaPlugin.pending;
+    // A recreated instance closes, like the checkout screens; so does one with no call to show, or
+    // a notification tapped while another call is open.
+    if (saved != null || (!fromNotification && session == null)
+      || (fromNotification && (CallMediaPlugin.pending != null || CallMediaPlugin.active != null || active != null))) {
+      finish();
+      return;
+    }
+    active = this;
+
+    LinearLayout room = new LinearLayout(this);
+    room.setOrientation(LinearLayout.VERTICAL);
+    room.setGravity(Gravity.CENTER);
+    room.setPadding(28, 40, 28, 40);
+    room.setBackgroundColor(0xFF11110E);
+    room.setFitsSystemWindows(true);
+    setContentView(room);
+    peer = new TextView(this);
+    peer.setTextSize(26);
+    peer.setTextColor(0xFFF4F0E6);
+    peer.setGravity(Gravity.CENTER);
+    room.addView(peer);
+    status = new TextView(this);
+    status.setTextSize(16);
+    status.setTextColor(0xFFB9B4AA);
+    status.setGravity(Gravity.CENTER);
+    status.setPadding(0, 12, 0, 36);
+    status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    room.addView(status);
+    actions = new LinearLayout(this);
+    actions.setGravity(Gravity.CENTER);
+    room.addView(actions);
+
+    if (fromNotification) {
+      status.setText("Incoming call…");
+      // The call type comes from the server, so the session is built once its state is read.
+      network.execute(() -> {
+        try {
+          JSONObject state = CallHttp.request(
+            new CallMediaPlugin.Session(callId, "", "video", true, ringToken), "", "GET", null);
+          String type = "audio".equals(state.optString("type")) ? "audio" : "video";
+          runOnUiThread(() -> {
+            if (stopped) return;
+            session = new CallMediaPlugin.Session(callId, "", type, true, ringToken);
+            CallMediaPlugin.pending = session;
+            show(state);
+          });
+        } catch (Exception error) {
+          runOnUiThread(() -> close("This call is no longer available."));
+        }
+      });
+      return;
+    }
+    if (session.incoming) {
+      status.setText("Incoming " + session.type + " call…");
+      offerAnswer();
+    } else {
+      status.setText("Calling…");
+      tones.ring();
+    }
+    handler.post(tick);
+  }
+
+  /** Shows the first state of a call opened from the notification, then polls like the others. */
+  private void show(JSONObject state) {
+    if (!"ringing".equals(state.optString("status"))) {
+      close("This call is no longer available.");
+      return;
+    }
+    session.peerName = state.optString("peerName");
+    peer.setText(session.peerName);
+    status.setText("Incoming " + session.type + " call…");
+    offerAnswer();
+    handler.postDelayed(tick, 2000);
+  }
+
+  private void offerAnswer() {
+    Button decline = button("Decline", R.drawable.ic_call_end, 0xFFD93A3A);
+    decline.setOnClickListener(view -> endCall());
+    Button answer = button("Answer", R.drawable.ic_call_answer, 0xFF2E9D4E);
+    answer.setOnClickListener(view -> answer());
+  }
+
+  private Button button(String label, int icon, int color) {
+    Button button = new Button(this);
+    button.setText(label);
+    button.setTextColor(0xFFFFFFFF);
+    button.setBackgroundTintList(ColorStateList.valueOf(color));
+    button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    params.setMargins(16, 0, 16, 0);
+    actions.addView(button, params);
+    return button;
+  }
+
+  private void answer() {
+    if (answering || stopped) return;
+    answering = true;
+    status.setText("Connecting…");
+    CallMediaPlugin.Session answered = session;
+    network.execute(() -> {
+      try {
+        String grant = CallHttp.request(answered, "/answer", "POST", null).getString("mediaGrant");
+        answered.mediaGrant = grant;
+        runOnUiThread(this::openCall);
+      } catch (Exception error) {
+        runOnUiThread(() -> close("This call is no longer available."));
+      }
+    });
+  }
+
+  private void poll() {
+    if (stopped || polling || session == null) return;
+    polling = true;
+    CallMediaPlugin.Session polled = session;
+    network.execute(() -> {
+      JSONObject state = null;
+      try {
+        state = CallHttp.request(polled, "", "GET", null);
+      } catch (Exception ignored) {}
+      JSONObject read = state;
+      runOnUiThread(() -> {
+        polling = false;
+        if (stopped) return;
+        if (read != null) apply(read);
+        if (!stopped && !isFinishing()) {
+          handler.removeCallbacks(tick);
+          handler.postDelayed(tick, 2000);
+        }
+      });
+    });
+  }
+
+  private void apply(JSONObject state) {
+    String value = state.optString("status");
+    if (!state.optString("peerName").isEmpty()) {
+      session.peerName = state.optString("peerName");
+      peer.setText(session.peerName);
+    }
+    if ("accepted".equals(value) || "active".equals(value)) {
+      // An incoming call moves on only through answer, which holds its media grant.
+      if (!session.incoming) openCall();
+    } else if ("declined".equals(value) || "busy".equals(value)) {
+      tones.busy();
+      status.setText("declined".equals(value) ? "Call declined" : "Busy");
+      actions.removeAllViews();
+      // Long enough for the 750 ms busy tone.
+      handler.removeCallbacks(tick);
+      stopped = true;
+      handler.postDelayed(() -> close(null), 1500);
+    } else if ("ended".equals(value) || "missed".equals(value)) {
+      close("missed".equals(value) ? "Missed call" : "Call ended");
+    }
+  }
+
+  /** The call screen takes over this screen's result (FORWARD_RESULT), as WebCheckoutActivity does for checkout. */
+  private void openCall() {
+    if (handedOff || isFinishing()) return;
+    handedOff = true;
+    tones.stop();
+    startActivity(new Intent(this, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+    finish();
+  }
+
+  /** Re-reads this call's state at once, after a call_end push. */
+  void refreshCall(String callId) {
+    runOnUiThread(() -> {
+      if (session == null || !session.id.equals(callId)) return;
+      handler.removeCallbacks(tick);
+      poll();
+    });
+  }
+
+  void endCall() {
+    if (session != null && !handedOff) {
+      CallMediaPlugin.Session ending = session;
+      network.execute(() -> {
+        try { CallHttp.request(ending, "/end", "POST", null); } catch (Exception ignored) {}
+      });
+    }
+    close(null);
+  }
+
+  private void close(String message) {
+    if (message != null && status != null) status.setText(message);
+    // This screen ends the call, so a call from the notification no longer blocks the next one.
+    if (CallMediaPlugin.pending == session && !handedOff) CallMediaPlugin.pending = null;
+    finish();
+  }
+
+  @Override protected void onDestroy() {
+    stopped = true;
+    if (active == this) active = null;
+    handler.removeCallbacksAndMessages(null);
+    tones.release();
+    // shutdown, not shutdownNow: a queued /end still reaches the server.
+    network.shutdown();
+    super.onDestroy();
+  }
+}

@@ -1,0 +1,261 @@
+package com.sollarel.ruready.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.media.ToneGenerator;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import im.zego.zegoexpress.ZegoExpressEngine;
+import im.zego.zegoexpress.constants.ZegoUpdateType;
+import im.zego.zegoexpress.entity.ZegoStream;
+import im.zego.zegoexpress.entity.ZegoUser;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import stub.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallTest {
+  static final String CALLER = "caller-token-0123456789";
+  static final String CALLEE = "callee-token-0123456789";
+  private MainActivity main;
+  private String id;
+  private String start;
+  private ActivityController<RingingActivity> ringing;
+
+  @BeforeClass public static void server() throws Exception { AppServer.start(); }
+
+  @AfterClass public static void stopServer() { AppServer.stop(); }
+
+  @Before public void open() { main = Web.start(); }
+
+  static JSONObject as(String token, String id, String path, String method) throws Exception {
+    return CallHttp.request(new CallMediaPlugin.Session(id, token, "video"), path, method, null);
+  }
+
+  private void startCall(String type, boolean incoming) throws Exception {
+    id = UUID.randomUUID().toString();
+    // The caller's phone places the call first.
+    as(CALLER, id, "", "GET");
+    start = Web.send("CallMedia", "start", new JSONObject().put("callId", id).put("accessToken", incoming ? CALLEE : CALLER)
+      .put("type", type).put("apiUrl", "https://app.example/api").put("incoming", incoming));
+    ringing = Web.next(main, RingingActivity.class);
+  }
+
+  /** An outgoing call that the other side answers; its media reaches this phone. */
+  private ActivityController<CallActivity> openCall(String type) throws Exception {
+    startCall(type, false);
+    assertTrue(Web.shown(ringing.get()).contains("Calling…"));
+    as(CALLEE, id, "/answer", "POST");
+    Web.until(() -> ringing.get().isFinishing());
+    ActivityController<CallActivity> call = Web.next(ringing.get(), CallActivity.class);
+    ringing.pause().stop().destroy();
+    Web.until(() -> ZegoExpressEngine.getEngine() != null && ZegoExpressEngine.getEngine().publishing != null);
+    ZegoStream peer = new ZegoStream();
+    peer.streamID = id + "_2";
+    peer.user = new ZegoUser(id + "_2");
+    ArrayList<ZegoStream> streams = new ArrayList<>();
+    streams.add(peer);
+    ZegoExpressEngine.getEngine().handler.onRoomStreamUpdate(id, ZegoUpdateType.ADD, streams, new JSONObject());
+    return call;
+  }
+
+  @Test public void outgoingCallRingsConnectsAndEnds() throws Exception {
+    ActivityController<CallActivity> call = openCall("video");
+    ZegoExpressEngine engine = ZegoExpressEngine.getEngine();
+    assertEquals(AppServer.MEDIA_APP_ID, engine.profile.appID);
+    assertNotNull(engine.preview);
+    String peer = as(CALLER, id, "", "GET").getString("peerName");
+    Web.until(() -> Web.shown(call.get()).contains(peer) && Web.shown(call.get()).contains("00:0")
+      && Web.shown(call.get()).contains("Coin balance"));
+
+    String end = Web.send("CallMedia", "end", new JSONObject());
+    Web.until(() -> call.get().isFinishing());
+    call.pause().stop().destroy();
+    assertTrue(Web.reply(end).getBoolean("success"));
+    shadowOf(main).receiveResult(ringing.getIntent(), Activity.RESULT_CANCELED, null);
+    assertTrue(Web.reply(start).getJSONObject("data").getBoolean("ended"));
+    assertEquals("ended", as(CALLEE, id, "", "GET").getString("status"));
+    assertNull(ZegoExpressEngine.getEngine());
+  }
+
+  @Test public void declinedCallPlaysBusyAndCloses() throws Exception {
+    ShadowToneGenerator.reset();
+    startCall("audio", false);
+    as(CALLEE, id, "/end", "POST");
+    Web.until(() -> ringing.get().isFinishing());
+    assertTrue(Web.shown(ringing.get()).contains("Call declined"));
+    assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(tone -> tone.type() == ToneGenerator.TONE_SUP_BUSY));
+    ringing.pause().stop().destroy();
+    shadowOf(main).receiveResult(ringing.getIntent(), Activity.RESULT_CANCELED, null);
+    assertTrue(Web.reply(start).getJSONObject("data").getBoolean("ended"));
+  }
+
+  @Test public void incomingCallOffersAnswerAndDecline() throws Exception {
+    startCall("audio", true);
+    Web.button(ringing.get(), "Decline").performClick();
+    assertTrue(ringing.get().isFinishing());
+    Web.until(() -> {
+      try { return "declined".equals(as(CALLER, id, "", "GET").getString("status")); } catch (Exception e) { return false; }
+    });
+    ringing.pause().stop().destroy();
+    shadowOf(main).receiveResult(ringing.getIntent(), Activity.RESULT_CANCELED, null);
+    Web.reply(start);
+
+    startCall("audio", true);
+    Web.button(ringing.get(), "Answer").performClick();
+    Web.until(() -> ringing.get().isFinishing());
+    assertFalse(CallMediaPlugin.pending.mediaGrant.isEmpty());
+    Web.next(ringing.get(), CallActivity.class);
+    Web.until(() -> ZegoExpressEngine.getEngine() != null && ZegoExpressEngine.getEngine().publishing != null);
+    assertEquals(id + "_2", ZegoExpressEngine.getEngine().publishing);
+    assertNull(ZegoExpressEngine.getEngine().preview);
+    assertEquals("active", as(CALLER, id, "", "GET").getString("status"));
+  }
+
+  private static RemoteMessage push(String kind, String callId, String ringToken) {
+    Bundle data = new Bundle();
+    data.putString("kind", kind);
+    data.putString("resourceId", callId);
+    data.putString("ringToken", ringToken);
+    return new RemoteMessage(data);
+  }
+
+  @Test public void pushedCallRingsFromTheNotificationAndCallEndClosesIt() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    RuReadyMessagingService service = Robolectric.buildService(RuReadyMessagingService.class).create().get();
+    service.getSharedPreferences("notifications", 0).edit().putBoolean("enabled", true).commit();
+    NotificationManager manager = service.getSystemService(NotificationManager.class);
+    for (boolean answer : new boolean[] {true, false}) {
+      id = UUID.randomUUID().toString();
+      as(CALLER, id, "", "GET");
+      service.onMessageReceived(push("call", id, AppServer.ringToken(id, "audio")));
+      Notification notification = shadowOf(manager).getNotification(id.hashCode());
+      Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+      assertEquals(id, intent.getStringExtra("callId"));
+      ringing = Robolectric.buildActivity(RingingActivity.class, intent).setup();
+      Web.until(() -> Web.shown(ringing.get()).contains("Incoming audio call"));
+      if (answer) {
+        Web.button(ringing.get(), "Answer").performClick();
+        Web.until(() -> ringing.get().isFinishing());
+        ActivityController<CallActivity> call = Web.next(ringing.get(), CallActivity.class);
+        ringing.pause().stop().destroy();
+        assertEquals("active", as(CALLER, id, "", "GET").getString("status"));
+        call.get().endCall();
+        call.pause().stop().destroy();
+        assertNull(CallMediaPlugin.pending);
+      } else {
+        as(CALLER, id, "/end", "POST");
+        service.onMessageReceived(push("call_end", id, null));
+        assertNull(shadowOf(manager).getNotification(id.hashCode()));
+        Web.until(() -> ringing.get().isFinishing());
+      }
+    }
+  }
+
+  @Test public void pushedMessageShowsOnlyWhileNotificationsAreOn() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    RuReadyMessagingService service = Robolectric.buildService(RuReadyMessagingService.class).create().get();
+    NotificationManager manager = service.getSystemService(NotificationManager.class);
+    Bundle data = new Bundle();
+    data.putString("gcm.n.e", "1");
+    data.putString("gcm.notification.title", "Hello");
+    data.putString("gcm.notification.body", "A new message");
+    service.onMessageReceived(new RemoteMessage(data));
+    assertNull(shadowOf(manager).getNotification(101));
+    service.getSharedPreferences("notifications", 0).edit().putBoolean("enabled", true).commit();
+    service.onMessageReceived(new RemoteMessage(data));
+    Notification notification = shadowOf(manager).getNotification(101);
+    assertEquals("Hello", shadowOf(notification).getContentTitle());
+    assertEquals(MainActivity.class.getName(),
+      shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+  }
+
+  @Test public void rechargeDuringACallPausesTheMediaUntilItReturns() throws Exception {
+    ActivityController<CallActivity> call = openCall("video");
+    ZegoExpressEngine engine = ZegoExpressEngine.getEngine();
+    Web.button(call.get(), "Mute").performClick();
+    Web.button(call.get(), "Coins").performClick();
+    Web.until(() -> "window.dispatchEvent(new Event('ruready:call-recharge'));"
+      .equals(shadowOf(main.getBridge().getWebView()).getLastEvaluatedJavascript()));
+    assertTrue(Web.call("CallMedia", "rechargeSession", new JSONObject().put("accessToken", CALLER)).getBoolean("success"));
+    Intent recharge = shadowOf(call.get()).getNextStartedActivityForResult().intent;
+    assertEquals(CALLER, recharge.getStringExtra("token"));
+    assertTrue(engine.microphoneMuted);
+    assertFalse(engine.cameraEnabled);
+    shadowOf(call.get()).receiveResult(recharge, Activity.RESULT_CANCELED, null);
+    assertTrue(engine.microphoneMuted);
+    assertTrue(engine.cameraEnabled);
+  }
+
+  @Test public void callControlsReachTheMediaAndAFailureEndsTheCall() throws Exception {
+    ActivityController<CallActivity> call = openCall("video");
+    ZegoExpressEngine engine = ZegoExpressEngine.getEngine();
+    Web.button(call.get(), "Mute").performClick();
+    assertTrue(engine.microphoneMuted);
+    Web.button(call.get(), "Camera off").performClick();
+    assertFalse(engine.cameraEnabled);
+    Web.button(call.get(), "Flip").performClick();
+    assertFalse(engine.frontCamera);
+    Web.until(() -> Web.shown(call.get()).contains("Speaker on"));
+    Web.button(call.get(), "Speaker on").performClick();
+    Web.until(() -> Web.shown(call.get()).contains("Speaker off"));
+    assertTrue(Web.shown(call.get()).contains("Unmute") && Web.shown(call.get()).contains("Camera on"));
+
+    String before = engine.token;
+    AppServer.renewMediaTokens(id);
+    Web.until(() -> !before.equals(engine.token));
+
+    engine.handler.onFatalError(1);
+    Web.until(() -> call.get().isFinishing());
+    Web.until(() -> {
+      try { return "ended".equals(as(CALLEE, id, "", "GET").getString("status")); } catch (Exception e) { return false; }
+    });
+  }
+
+  @Test public void alertSettingsOpensTheFullScreenSettingWhenNotAllowed() throws Exception {
+    assertTrue(Web.call("CallMedia", "alertSettings", new JSONObject()).getBoolean("success"));
+    assertFalse(main.getSystemService(NotificationManager.class).canUseFullScreenIntent());
+    assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(main).getNextStartedActivity().getAction());
+  }
+
+  @Test public void callMediaRejectsBadInput() throws Exception {
+    JSONObject call = new JSONObject().put("callId", UUID.randomUUID().toString()).put("accessToken", CALLER)
+      .put("type", "video").put("apiUrl", "https://app.example/api");
+    assertEquals("Invalid call request", Web.error(Web.call("CallMedia", "start", new JSONObject(call.toString()).put("type", "chat"))));
+    assertEquals("Invalid call request", Web.error(Web.call("CallMedia", "start", new JSONObject(call.toString()).put("apiUrl", "https://evil.example/api"))));
+    assertEquals("Call is no longer open", Web.error(Web.call("CallMedia", "rechargeSession", new JSONObject())));
+    Web.send("CallMedia", "start", call);
+    Web.next(main, RingingActivity.class);
+    assertEquals("A call is already open", Web.error(Web.call("CallMedia", "start", call)));
+  }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the Zego Express SDK (not served from a registry): only what ZegoCallMedia calls. */
+package im.zego.zegoexpress.constants;
+
+public enum ZegoRoomStateChangedReason { LOGIN_FAILED, RECONNECTING, RECONNECT_FAILED, KICK_OUT }

@@ -1,0 +1,7 @@
+/* Stand-in for the Zego Express SDK (not served from a registry): only what ZegoCallMedia calls. */
+package im.zego.zegoexpress.entity;
+
+public class ZegoStream {
+  public ZegoUser user;
+  public String streamID;
+}

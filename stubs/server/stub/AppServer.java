@@ -58,8 +58,8 @@ public final class AppServer {
     String status = "pending";
     String providerStatus = "CREATED";
     /** Test code may point the checkout elsewhere (a tez page) or refuse the embedded test checkout. */
-    public String openUrl = "https://api.uropai.in/checkout/" + id;
-    public boolean embeddedTest = true;
+    public volatile String openUrl = "https://api.uropai.in/checkout/" + id;
+    public volatile boolean embeddedTest = true;
 
     Order(String user, String pack, String requestKey) {
       this.user = user;

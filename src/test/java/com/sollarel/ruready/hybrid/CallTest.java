@@ -58,6 +58,12 @@ public class CallTest {
 
   @Before public void open() { main = Web.start(); }
 
+  /** The media engine once it publishes the given stream. */
+  static ZegoExpressEngine media(String stream) {
+    Web.until(() -> ZegoExpressEngine.getEngine() != null && stream.equals(ZegoExpressEngine.getEngine().publishing));
+    return ZegoExpressEngine.getEngine();
+  }
+
   static JSONObject as(String token, String id, String path, String method) throws Exception {
     return CallHttp.request(new CallMediaPlugin.Session(id, token, "video"), path, method, null);
   }
@@ -79,7 +85,7 @@ public class CallTest {
     Web.until(() -> ringing.get().isFinishing());
     ActivityController<CallActivity> call = Web.next(ringing.get(), CallActivity.class);
     ringing.pause().stop().destroy();
-    Web.until(() -> ZegoExpressEngine.getEngine() != null && ZegoExpressEngine.getEngine().publishing != null);
+    media(id + "_1");
     ZegoStream peer = new ZegoStream();
     peer.streamID = id + "_2";
     peer.user = new ZegoUser(id + "_2");
@@ -136,9 +142,7 @@ public class CallTest {
     Web.until(() -> ringing.get().isFinishing());
     assertFalse(CallMediaPlugin.pending.mediaGrant.isEmpty());
     Web.next(ringing.get(), CallActivity.class);
-    Web.until(() -> ZegoExpressEngine.getEngine() != null && ZegoExpressEngine.getEngine().publishing != null);
-    assertEquals(id + "_2", ZegoExpressEngine.getEngine().publishing);
-    assertNull(ZegoExpressEngine.getEngine().preview);
+    assertNull(media(id + "_2").preview);
     assertEquals("active", as(CALLER, id, "", "GET").getString("status"));
   }
 

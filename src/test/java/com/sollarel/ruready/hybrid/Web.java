@@ -6,19 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -105,12 +110,29 @@ final class Web {
   }
 
   static Button button(Activity activity, String label) {
-    Button[] found = new Button[1];
+    Button button = find(activity, Button.class, view -> label.contentEquals(view.getText()));
+    if (button == null) fail("no button " + label + " in " + shown(activity));
+    return button;
+  }
+
+  static <T extends View> T find(Activity activity, Class<T> type, Predicate<T> match) {
+    List<T> found = new ArrayList<>();
     walk(activity.getWindow().getDecorView(), view -> {
-      if (view instanceof Button && label.contentEquals(((Button) view).getText())) found[0] = (Button) view;
+      if (type.isInstance(view) && match.test(type.cast(view))) found.add(type.cast(view));
     });
-    if (found[0] == null) fail("no button " + label + " in " + shown(activity));
-    return found[0];
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  /** A navigation as the WebView reports it to its client. */
+  static WebResourceRequest navigation(String url, boolean gesture) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return gesture; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+    };
   }
 
   private static void walk(View view, Consumer<View> visit) {
@@ -121,11 +143,18 @@ final class Web {
     }
   }
 
-  /** Opens the screen that the given activity started last, as the system would. */
-  static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+  /** The next intent the activity started, once it has started one. */
+  static Intent started(Activity from) {
     until(() -> shadowOf(from).peekNextStartedActivity() != null);
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) fail("did not open " + type.getSimpleName() + ": " + intent);
+    return shadowOf(from).getNextStartedActivity();
+  }
+
+  /** Opens the screen that the given activity started next, as the system would. */
+  static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+    Intent intent = started(from);
+    if (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
+      fail("did not open " + type.getSimpleName() + ": " + intent);
+    }
     return Robolectric.buildActivity(type, intent).setup();
   }
 }

@@ -1,11 +1,8 @@
 package com.sollarel.ruready.hybrid;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.TextureView;
@@ -17,9 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 import org.json.JSONObject;
 
 /**
@@ -27,12 +21,8 @@ import org.json.JSONObject;
  * the coin balance and a renewed media token, and the call controls. Session is
  * CallMediaPlugin.pending, handed on by RingingActivity.
  */
-public class CallActivity extends Activity {
-  private final Handler handler = new Handler(Looper.getMainLooper());
-  /** One thread, so /media, the state reads and /end run in order. */
-  private final ExecutorService network = Executors.newSingleThreadExecutor();
+public class CallActivity extends CallScreen {
   private final CallDurationClock clock = new CallDurationClock();
-  private final Runnable tick = this::poll;
   private final Runnable timer = new Runnable() {
     @Override public void run() {
       if (stopped) return;
@@ -40,7 +30,6 @@ public class CallActivity extends Activity {
       handler.postDelayed(this, 1000);
     }
   };
-  private CallMediaPlugin.Session session;
   private ZegoCallMedia media;
   private String mediaToken;
   private boolean video;
@@ -58,13 +47,11 @@ public class CallActivity extends Activity {
   private boolean cameraOff;
   private boolean speakerOn;
   private boolean timing;
-  private boolean polling;
-  private boolean stopped;
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
     session = CallMediaPlugin.pending;
-    if (saved != null || session == null) {
+    if (session == null) {
       finish();
       return;
     }
@@ -254,29 +241,7 @@ public class CallActivity extends Activity {
     handler.post(timer);
   }
 
-  private void poll() {
-    if (stopped || polling) return;
-    polling = true;
-    CallMediaPlugin.Session polled = session;
-    network.execute(() -> {
-      JSONObject state = null;
-      try {
-        state = CallHttp.request(polled, "", "GET", null);
-      } catch (Exception ignored) {}
-      JSONObject read = state;
-      runOnUiThread(() -> {
-        polling = false;
-        if (stopped) return;
-        if (read != null) apply(read);
-        if (!stopped && !isFinishing()) {
-          handler.removeCallbacks(tick);
-          handler.postDelayed(tick, 3000);
-        }
-      });
-    });
-  }
-
-  private void apply(JSONObject state) {
+  @Override void apply(JSONObject state) {
     String value = state.optString("status");
     if ("ended".equals(value) || "declined".equals(value) || "missed".equals(value) || "busy".equals(value)) {
       close();
@@ -325,10 +290,7 @@ public class CallActivity extends Activity {
 
   void endCall() {
     if (stopped || isFinishing()) return;
-    CallMediaPlugin.Session ending = session;
-    network.execute(() -> {
-      try { CallHttp.request(ending, "/end", "POST", null); } catch (Exception ignored) {}
-    });
+    postEnd();
     close();
   }
 
@@ -340,12 +302,8 @@ public class CallActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
-    stopped = true;
     if (CallMediaPlugin.active == this) CallMediaPlugin.active = null;
-    handler.removeCallbacksAndMessages(null);
     if (media != null) media.close();
-    // shutdown, not shutdownNow: a queued /end still reaches the server.
-    network.shutdown();
     super.onDestroy();
   }
 }

@@ -1,19 +1,13 @@
 package com.sollarel.ruready.hybrid;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -23,22 +17,15 @@ import org.json.JSONObject;
  * call notification with the callId and ringToken extras. An answered call moves on to
  * CallActivity, which then takes over the result.
  */
-public class RingingActivity extends Activity {
+public class RingingActivity extends CallScreen {
   static volatile RingingActivity active;
 
-  private final Handler handler = new Handler(Looper.getMainLooper());
-  /** One thread, so the state reads, /answer and /end run in order. */
-  private final ExecutorService network = Executors.newSingleThreadExecutor();
   private final CallTones tones = new CallTones(handler);
-  private final Runnable tick = this::poll;
-  private CallMediaPlugin.Session session;
   private TextView peer;
   private TextView status;
   private LinearLayout actions;
-  private boolean polling;
   private boolean answering;
   private boolean handedOff;
-  private boolean stopped;
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -46,10 +33,8 @@ public class RingingActivity extends Activity {
     String ringToken = getIntent().getStringExtra("ringToken");
     boolean fromNotification = callId != null && ringToken != null;
     session = fromNotification ? null : CallMediaPlugin.pending;
-    // A recreated instance closes, like the checkout screens; so does one with no call to show, or
-    // a notification tapped while another call is open.
-    if (saved != null || (!fromNotification && session == null)
-      || (fromNotification && (CallMediaPlugin.pending != null || CallMediaPlugin.active != null || active != null))) {
+    // Closes with no call to show, or for a notification tapped while another call screen is open.
+    if (fromNotification ? CallMediaPlugin.active != null || active != null : session == null) {
       finish();
       return;
     }
@@ -156,29 +141,7 @@ public class RingingActivity extends Activity {
     });
   }
 
-  private void poll() {
-    if (stopped || polling || session == null) return;
-    polling = true;
-    CallMediaPlugin.Session polled = session;
-    network.execute(() -> {
-      JSONObject state = null;
-      try {
-        state = CallHttp.request(polled, "", "GET", null);
-      } catch (Exception ignored) {}
-      JSONObject read = state;
-      runOnUiThread(() -> {
-        polling = false;
-        if (stopped) return;
-        if (read != null) apply(read);
-        if (!stopped && !isFinishing()) {
-          handler.removeCallbacks(tick);
-          handler.postDelayed(tick, 2000);
-        }
-      });
-    });
-  }
-
-  private void apply(JSONObject state) {
+  @Override void apply(JSONObject state) {
     String value = state.optString("status");
     if (!state.optString("peerName").isEmpty()) {
       session.peerName = state.optString("peerName");
@@ -219,12 +182,7 @@ public class RingingActivity extends Activity {
   }
 
   void endCall() {
-    if (session != null && !handedOff) {
-      CallMediaPlugin.Session ending = session;
-      network.execute(() -> {
-        try { CallHttp.request(ending, "/end", "POST", null); } catch (Exception ignored) {}
-      });
-    }
+    if (session != null && !handedOff) postEnd();
     close(null);
   }
 
@@ -236,12 +194,8 @@ public class RingingActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
-    stopped = true;
     if (active == this) active = null;
-    handler.removeCallbacksAndMessages(null);
     tones.release();
-    // shutdown, not shutdownNow: a queued /end still reaches the server.
-    network.shutdown();
     super.onDestroy();
   }
 }

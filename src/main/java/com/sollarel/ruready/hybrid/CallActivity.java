@@ -258,7 +258,7 @@ public class CallActivity extends CallScreen {
     lowBalance.setVisibility(LowBalancePolicy.low(state.optBoolean("billingEnabled", false), hasBalance,
       state.optLong("coinBalanceUnits", -1), state.optInt("coins_per_minute", 0)) ? View.VISIBLE : View.GONE);
     String token = state.optString("mediaToken", "");
-    if (media != null && mediaToken != null && !token.isEmpty() && !token.equals(mediaToken)) {
+    if (media != null && !token.isEmpty() && !token.equals(mediaToken)) {
       mediaToken = token;
       media.renewToken(token);
     }

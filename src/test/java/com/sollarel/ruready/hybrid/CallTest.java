@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.media.ToneGenerator;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -261,5 +263,49 @@ public class CallTest {
     Web.send("CallMedia", "start", call);
     Web.next(main, RingingActivity.class);
     assertEquals("A call is already open", Web.error(Web.call("CallMedia", "start", call)));
+  }
+
+  @Test public void callRules() throws Exception {
+    CallDurationClock clock = new CallDurationClock();
+    assertEquals("00:00", clock.label(5000));
+    clock.start(1000);
+    assertEquals("00:41", clock.label(42_000));
+    clock.synchronize(30, 41_000);
+    assertEquals(40, clock.seconds(41_000));
+    clock.synchronize(100, 41_000);
+    assertEquals(40, clock.seconds(41_000));
+    CallDurationClock joined = new CallDurationClock();
+    joined.synchronize(75, 0);
+    assertEquals("01:15", joined.label(0));
+
+    TextView pill = CallBalancePill.create(main);
+    CallBalancePill.update(pill, new JSONObject().put("coinBalanceUnits", 125).put("coins_per_minute", 10).put("billingEnabled", true));
+    assertEquals("2.08", pill.getText().toString());
+    assertEquals("Low balance. Coin balance 2.08, 10 coins per minute", pill.getContentDescription());
+    CallBalancePill.update(pill, new JSONObject().put("coinBalanceUnits", 120));
+    assertEquals("2", pill.getText().toString());
+    assertEquals("Coin balance 2.00. This test is free", pill.getContentDescription());
+    assertEquals(View.VISIBLE, pill.getVisibility());
+    CallBalancePill.update(pill, new JSONObject().put("coinBalanceUnits", JSONObject.NULL));
+    assertEquals(View.GONE, pill.getVisibility());
+    CallBalancePill.update(pill, new JSONObject().put("coinBalanceUnits", -5));
+    assertEquals(View.GONE, pill.getVisibility());
+
+    assertTrue(LowBalancePolicy.low(true, true, 150, 5));
+    assertFalse(LowBalancePolicy.low(true, true, 151, 5));
+    assertFalse(LowBalancePolicy.low(false, true, 0, 5));
+    assertFalse(LowBalancePolicy.low(true, false, 0, 5));
+    assertFalse(LowBalancePolicy.low(true, true, -1, 5));
+    assertFalse(LowBalancePolicy.low(true, true, 0, 0));
+
+    // A media grant is sent instead of the bearer token, which here belongs to nobody in the call;
+    // a ring token alone reaches the call through /ring/.
+    id = UUID.randomUUID().toString();
+    as(CALLER, id, "", "GET");
+    CallMediaPlugin.Session granted = new CallMediaPlugin.Session(id, "stranger-token-0123456789", "video");
+    granted.mediaGrant = as(CALLEE, id, "/answer", "POST").getString("mediaGrant");
+    assertEquals("active", CallHttp.request(granted, "", "GET", null).getString("status"));
+    CallMediaPlugin.Session rung = new CallMediaPlugin.Session(id, "", "video", true, AppServer.ringToken(id, "video"));
+    assertEquals("active", CallHttp.request(rung, "", "GET", null).getString("status"));
   }
 }

@@ -128,8 +128,7 @@ public final class AppServer {
   public static synchronized String ringToken(String callId, String type) throws Exception {
     calls.computeIfAbsent(callId, Call::new).type = type;
     long expiry = System.currentTimeMillis() / 1000 + 120;
-    return hex(MessageDigest.getInstance("SHA-256").digest(callId.getBytes(StandardCharsets.UTF_8)))
-      + "." + expiry + "." + sign(callId + "." + expiry);
+    return sha256(callId) + "." + expiry + "." + sign(callId + "." + expiry);
   }
 
   /** The media service's tokens expire; this hands each side of the call a fresh one. */
@@ -300,8 +299,7 @@ public final class AppServer {
     if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() < 27) {
       throw new Refusal(401, "Sign in");
     }
-    byte[] digest = MessageDigest.getInstance("SHA-256").digest(authorization.substring(7).getBytes(StandardCharsets.UTF_8));
-    return "user-" + hex(digest).substring(0, 8);
+    return "user-" + sha256(authorization.substring(7)).substring(0, 8);
   }
 
   /** Ring tokens read sha256(callId).expirySeconds.hmac(callId.expirySeconds). */
@@ -309,9 +307,13 @@ public final class AppServer {
     if (token == null || !token.matches("[a-f0-9]{64}\\.\\d{10}\\.[a-f0-9]{64}")) return false;
     String[] parts = token.split("\\.");
     return Long.parseLong(parts[1]) > System.currentTimeMillis() / 1000
-      && parts[0].equals(hex(MessageDigest.getInstance("SHA-256").digest(callId.getBytes(StandardCharsets.UTF_8))))
+      && parts[0].equals(sha256(callId))
       && MessageDigest.isEqual(parts[2].getBytes(StandardCharsets.UTF_8),
         sign(callId + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String sha256(String value) throws Exception {
+    return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
   }
 
   private static String sign(String value) throws Exception {

@@ -188,8 +188,10 @@ public class CallTest {
     }
   }
 
-  @Test public void pushedMessageShowsOnlyWhileNotificationsAreOn() {
+  @Test public void pushedMessageShowsOnlyWhileNotificationsAreOn() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    // The web layer reaches Capacitor's PushNotifications plugin, which capacitor.plugins.json lists.
+    assertEquals("granted", Web.call("PushNotifications", "checkPermissions", new JSONObject()).getJSONObject("data").getString("receive"));
     RuReadyMessagingService service = Robolectric.buildService(RuReadyMessagingService.class).create().get();
     NotificationManager manager = service.getSystemService(NotificationManager.class);
     Bundle data = new Bundle();

@@ -35,7 +35,6 @@ public class CallActivity extends CallScreen {
   private boolean video;
   private TextureView remoteView;
   private TextureView localView;
-  private TextView peer;
   private TextView status;
   private TextView duration;
   private TextView lowBalance;
@@ -247,10 +246,7 @@ public class CallActivity extends CallScreen {
       close();
       return;
     }
-    if (!state.optString("peerName").isEmpty()) {
-      session.peerName = state.optString("peerName");
-      peer.setText(session.peerName);
-    }
+    showPeer(state);
     long now = SystemClock.elapsedRealtime();
     clock.synchronize(state.optLong("elapsedSeconds", -1), now);
     CallBalancePill.update(pill, state);

@@ -3,6 +3,7 @@ package com.sollarel.ruready.hybrid;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -10,9 +11,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * What RingingActivity and CallActivity share: the call's session, its state read from the server
- * every two seconds, and /end. UI callbacks check stopped because the screen may already be
- * destroyed when they run.
+ * What RingingActivity and CallActivity share: the call's session and peer name, its state read
+ * from the server every two seconds, and /end. UI callbacks check stopped because the screen may
+ * already be destroyed when they run.
  */
 abstract class CallScreen extends Activity {
   final Handler handler = new Handler(Looper.getMainLooper());
@@ -20,6 +21,7 @@ abstract class CallScreen extends Activity {
   final ExecutorService network = Executors.newSingleThreadExecutor();
   final Runnable tick = this::poll;
   CallMediaPlugin.Session session;
+  TextView peer;
   boolean stopped;
   private boolean polling;
 
@@ -47,6 +49,14 @@ abstract class CallScreen extends Activity {
         }
       });
     });
+  }
+
+  /** Shows the other side's name when a state read carries one. */
+  void showPeer(JSONObject state) {
+    String name = state.optString("peerName");
+    if (name.isEmpty()) return;
+    session.peerName = name;
+    peer.setText(name);
   }
 
   void postEnd() {

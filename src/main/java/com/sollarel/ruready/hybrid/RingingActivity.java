@@ -21,7 +21,6 @@ public class RingingActivity extends CallScreen {
   static volatile RingingActivity active;
 
   private final CallTones tones = new CallTones(handler);
-  private TextView peer;
   private TextView status;
   private LinearLayout actions;
   private boolean answering;
@@ -99,8 +98,7 @@ public class RingingActivity extends CallScreen {
       close("This call is no longer available.");
       return;
     }
-    session.peerName = state.optString("peerName");
-    peer.setText(session.peerName);
+    showPeer(state);
     status.setText("Incoming " + session.type + " call…");
     offerAnswer();
     handler.postDelayed(tick, 2000);
@@ -143,10 +141,7 @@ public class RingingActivity extends CallScreen {
 
   @Override void apply(JSONObject state) {
     String value = state.optString("status");
-    if (!state.optString("peerName").isEmpty()) {
-      session.peerName = state.optString("peerName");
-      peer.setText(session.peerName);
-    }
+    showPeer(state);
     if ("accepted".equals(value) || "active".equals(value)) {
       // An incoming call moves on only through answer, which holds its media grant.
       if (!session.incoming) openCall();

@@ -47,6 +47,9 @@ public class CallRechargeActivity extends Activity {
     // preview of this screen.
     getWindow().addFlags(8192);
     token = getIntent().getStringExtra("token");
+    // A recreation in the same process, e.g. after a rotation, takes the token that the first
+    // instance kept through onRetainNonConfigurationInstance.
+    if (token == null) token = (String) getLastNonConfigurationInstance();
     // The token is removed from the intent once read. A missing token, or one under 20 characters,
     // closes the screen at once.
     getIntent().removeExtra("token");
@@ -229,6 +232,10 @@ public class CallRechargeActivity extends Activity {
           output.toByteArray(), StandardCharsets.UTF_8));
       }
     } finally { connection.disconnect(); }
+  }
+
+  @Override public Object onRetainNonConfigurationInstance() {
+    return token;
   }
 
   @Override protected void onDestroy() {

@@ -65,6 +65,9 @@ public class HostedCheckoutActivity extends Activity {
     getWindow().setNavigationBarColor(0xFF11110E);
     order = getIntent().getStringExtra("order");
     token = getIntent().getStringExtra("token");
+    // A recreation in the same process, e.g. after a rotation, takes the token that the first
+    // instance kept through onRetainNonConfigurationInstance.
+    if (token == null) token = (String) getLastNonConfigurationInstance();
     openedAt = System.currentTimeMillis();
     // Only 36 characters of hex and dashes are checked here. The plugin enforces the full UUID
     // layout.
@@ -73,7 +76,8 @@ public class HostedCheckoutActivity extends Activity {
       finish();
       return;
     }
-    // From here the token lives only in the field, which onDestroy clears.
+    // From here the token lives only in the field, which onDestroy clears, and in what
+    // onRetainNonConfigurationInstance hands to a recreated instance.
     getIntent().removeExtra("token");
 
     LinearLayout root = new LinearLayout(this);
@@ -326,6 +330,10 @@ public class HostedCheckoutActivity extends Activity {
     // Removed before posting, so pause and resume cycles never queue two ticks.
     handler.removeCallbacks(tick);
     if (ready) handler.post(tick);
+  }
+
+  @Override public Object onRetainNonConfigurationInstance() {
+    return token;
   }
 
   @Override protected void onPause() {

@@ -76,6 +76,7 @@ public class WebCheckoutActivity extends Activity {
   private LinearLayout content;
   private String order;
   private String token;
+  private String verifiedTezUrl;
   /**
    * Elapsed-realtime start time that poll uses for its ten-minute cutoff; wall-clock changes do
    * not affect it.
@@ -107,9 +108,16 @@ public class WebCheckoutActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     order = getIntent().getStringExtra("order");
     token = getIntent().getStringExtra("token");
-    String verifiedTezUrl = getIntent().getStringExtra("verifiedTezUrl");
+    verifiedTezUrl = getIntent().getStringExtra("verifiedTezUrl");
+    // A recreation in the same process, e.g. after a rotation, takes both from the first
+    // instance's onRetainNonConfigurationInstance.
+    String[] kept = (String[]) getLastNonConfigurationInstance();
+    if (kept != null) {
+      token = kept[0];
+      verifiedTezUrl = kept[1];
+    }
     // The extras are removed after reading, so the token and URL no longer travel on the
-    // activity's intent; the local copies are what the rest of the class uses.
+    // activity's intent; the field copies are what the rest of the class uses.
     getIntent().removeExtra("token");
     getIntent().removeExtra("verifiedTezUrl");
     // tez is true only when a URL was passed and tezCheckout accepts it; a rejected URL falls back
@@ -515,6 +523,10 @@ public class WebCheckoutActivity extends Activity {
     if (web != null) web.onResume();
     handler.removeCallbacks(tick);
     handler.post(tick);
+  }
+
+  @Override public Object onRetainNonConfigurationInstance() {
+    return new String[] {token, verifiedTezUrl};
   }
 
   @Override protected void onPause() {

@@ -123,6 +123,8 @@ public class CheckoutTest {
     String order = order();
     ActivityController<HostedCheckoutActivity> hosted = open("HostedCheckout", order, HostedCheckoutActivity.class, reply);
     Web.until(() -> Web.shown(hosted.get()).contains("No real money"));
+    hosted.recreate();
+    Web.until(() -> Web.shown(hosted.get()).contains("No real money"));
     WebView web = web(hosted.get());
     assertEquals("https://api.uropai.in/checkout/" + order, shadowOf(web).getLastLoadedUrl());
     assertTrue(navigate(web, "upi://pay?pa=shop@bank&am=49.00", false));
@@ -139,6 +141,7 @@ public class CheckoutTest {
     String order = order();
     String[] reply = new String[1];
     ActivityController<WebCheckoutActivity> screen = open("WebCheckout", order, WebCheckoutActivity.class, reply);
+    screen.recreate();
     Web.until(() -> Web.find(screen.get(), WebView.class, view -> true) != null);
     assertTrue(navigate(web(screen.get()), "https://app.example/payment-return", false));
     Web.until(() -> Web.shown(screen.get()).contains("Confirming payment"));
@@ -164,7 +167,7 @@ public class CheckoutTest {
     Intent intent = Web.started(main);
     assertEquals(TEZ, intent.getStringExtra("verifiedTezUrl"));
     assertNull(intent.getStringExtra("order"));
-    ActivityController<WebCheckoutActivity> wallet = Robolectric.buildActivity(WebCheckoutActivity.class, intent).setup();
+    ActivityController<WebCheckoutActivity> wallet = Robolectric.buildActivity(WebCheckoutActivity.class, intent).setup().recreate();
     assertTrue(navigate(web(wallet.get()), "https://app.example/payment-return", false));
     assertEquals("ruready://payment-return", Web.started(wallet.get()).getDataString());
     assertTrue(wallet.get().isFinishing());
@@ -198,6 +201,8 @@ public class CheckoutTest {
   @Test public void rechargeBuysAPackAndResumesThePendingOrder() throws Exception {
     Intent intent = new Intent(main, CallRechargeActivity.class).putExtra("token", TOKEN);
     ActivityController<CallRechargeActivity> screen = Robolectric.buildActivity(CallRechargeActivity.class, intent).setup();
+    Web.until(() -> Web.shown(screen.get()).contains("100 coins  ·  ₹49.00"));
+    screen.recreate();
     Web.until(() -> Web.shown(screen.get()).contains("100 coins  ·  ₹49.00"));
     Web.button(screen.get(), "100 coins  ·  ₹49.00").performClick();
     Intent checkout = Web.started(screen.get());

@@ -72,19 +72,19 @@ public class BrowserCheckoutActivity extends Activity {
     }
     openedAt = SystemClock.elapsedRealtime();
 
-    LinearLayout room = new LinearLayout(this);
-    room.setOrientation(LinearLayout.VERTICAL);
-    room.setGravity(Gravity.CENTER);
-    room.setPadding(28, 40, 28, 40);
-    room.setBackgroundColor(0xFF11110E);
-    room.setFitsSystemWindows(true);
-    setContentView(room);
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setGravity(Gravity.CENTER);
+    root.setPadding(28, 40, 28, 40);
+    root.setBackgroundColor(0xFF11110E);
+    root.setFitsSystemWindows(true);
+    setContentView(root);
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.ruready_symbol);
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     int size = (int) (104 * getResources().getDisplayMetrics().density);
-    room.addView(logo, new LinearLayout.LayoutParams(size, size));
+    root.addView(logo, new LinearLayout.LayoutParams(size, size));
 
     TextView title = new TextView(this);
     title.setText("Your recharge");
@@ -92,7 +92,7 @@ public class BrowserCheckoutActivity extends Activity {
     title.setTextColor(0xFFF4F0E6);
     title.setGravity(Gravity.CENTER);
     title.setPadding(0, 28, 0, 12);
-    room.addView(title);
+    root.addView(title);
 
     status = new TextView(this);
     status.setText("Preparing secure checkout…");
@@ -100,13 +100,13 @@ public class BrowserCheckoutActivity extends Activity {
     status.setTextColor(0xFFB9B4AA);
     status.setGravity(Gravity.CENTER);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    room.addView(status);
+    root.addView(status);
 
     progress = new ProgressBar(this);
     progress.setIndeterminateTintList(ColorStateList.valueOf(0xFFF2CF8B));
     LinearLayout.LayoutParams ring = new LinearLayout.LayoutParams(48, 48);
     ring.topMargin = 28;
-    room.addView(progress, ring);
+    root.addView(progress, ring);
 
     Button back = new Button(this);
     back.setText("Back to wallet");
@@ -115,7 +115,7 @@ public class BrowserCheckoutActivity extends Activity {
     back.setOnClickListener(view -> complete(false));
     LinearLayout.LayoutParams buttonSize = new LinearLayout.LayoutParams(-1, -2);
     buttonSize.topMargin = 36;
-    room.addView(back, buttonSize);
+    root.addView(back, buttonSize);
 
     network.execute(() -> {
       try {

@@ -58,12 +58,12 @@ public class CallActivity extends CallScreen {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     video = "video".equals(session.type);
 
-    FrameLayout room = new FrameLayout(this);
-    room.setBackgroundColor(0xFF11110E);
-    setContentView(room);
+    FrameLayout root = new FrameLayout(this);
+    root.setBackgroundColor(0xFF11110E);
+    setContentView(root);
     remoteView = new TextureView(this);
     remoteView.setVisibility(View.INVISIBLE);
-    room.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
     float density = getResources().getDisplayMetrics().density;
     if (video) {
       localView = new TextureView(this);
@@ -71,14 +71,14 @@ public class CallActivity extends CallScreen {
       FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(
         (int) (108 * density), (int) (160 * density), Gravity.TOP | Gravity.END);
       corner.setMargins(0, (int) (64 * density), (int) (16 * density), 0);
-      room.addView(localView, corner);
+      root.addView(localView, corner);
     }
 
     LinearLayout info = new LinearLayout(this);
     info.setOrientation(LinearLayout.VERTICAL);
     info.setGravity(Gravity.CENTER_HORIZONTAL);
     FrameLayout.LayoutParams middle = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
-    room.addView(info, middle);
+    root.addView(info, middle);
     peer = text(info, 26, 0xFFF4F0E6);
     peer.setText(session.peerName);
     duration = text(info, 18, 0xFFF2CF8B);
@@ -90,8 +90,8 @@ public class CallActivity extends CallScreen {
     lowBalance.setVisibility(View.GONE);
 
     pill = CallBalancePill.create(this);
-    room.addView(pill, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
-    room.setOnApplyWindowInsetsListener((view, insets) -> {
+    root.addView(pill, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+    root.setOnApplyWindowInsetsListener((view, insets) -> {
       CallBalancePill.applySafeInsets(pill, insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop());
       return insets;
     });
@@ -100,7 +100,7 @@ public class CallActivity extends CallScreen {
     LinearLayout controls = new LinearLayout(this);
     controls.setGravity(Gravity.CENTER);
     controls.setPadding(8, 8, 8, (int) (24 * density));
-    room.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
     microphone = button(controls, R.drawable.ic_call_mic, 0xFF29251C);
     microphone.setOnClickListener(view -> {
       muted = !muted;

@@ -17,8 +17,8 @@ final class CallHttp {
     CallMediaPlugin.Session session, String path, String method, JSONObject body
   ) throws Exception {
     // An empty ring token selects the /calls/ endpoints; any other value selects /ring/.
-    String authority = session.ringToken.isEmpty() ? "/calls/" : "/ring/";
-    URL url = new URL("https://app.example/api" + authority + session.id + path);
+    String endpoint = session.ringToken.isEmpty() ? "/calls/" : "/ring/";
+    URL url = new URL("https://app.example/api" + endpoint + session.id + path);
     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
     try {
       // Redirects are not followed, so a 3xx reply fails the status check below.

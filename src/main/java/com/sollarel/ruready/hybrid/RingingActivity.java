@@ -39,28 +39,28 @@ public class RingingActivity extends CallScreen {
     }
     active = this;
 
-    LinearLayout room = new LinearLayout(this);
-    room.setOrientation(LinearLayout.VERTICAL);
-    room.setGravity(Gravity.CENTER);
-    room.setPadding(28, 40, 28, 40);
-    room.setBackgroundColor(0xFF11110E);
-    room.setFitsSystemWindows(true);
-    setContentView(room);
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setGravity(Gravity.CENTER);
+    root.setPadding(28, 40, 28, 40);
+    root.setBackgroundColor(0xFF11110E);
+    root.setFitsSystemWindows(true);
+    setContentView(root);
     peer = new TextView(this);
     peer.setTextSize(26);
     peer.setTextColor(0xFFF4F0E6);
     peer.setGravity(Gravity.CENTER);
-    room.addView(peer);
+    root.addView(peer);
     status = new TextView(this);
     status.setTextSize(16);
     status.setTextColor(0xFFB9B4AA);
     status.setGravity(Gravity.CENTER);
     status.setPadding(0, 12, 0, 36);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    room.addView(status);
+    root.addView(status);
     actions = new LinearLayout(this);
     actions.setGravity(Gravity.CENTER);
-    room.addView(actions);
+    root.addView(actions);
 
     if (fromNotification) {
       status.setText("Incoming call…");

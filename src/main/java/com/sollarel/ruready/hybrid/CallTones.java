@@ -6,7 +6,7 @@ import android.os.Handler;
 
 /** Synthesized ringing and busy tones. */
 final class CallTones {
-  private final android.os.Handler handler;
+  private final Handler handler;
   private ToneGenerator tone;
   private boolean ringing;
   /**
@@ -21,7 +21,7 @@ final class CallTones {
     }
   };
 
-  CallTones(android.os.Handler handler) { this.handler = handler; }
+  CallTones(Handler handler) { this.handler = handler; }
 
   /**
    * Created lazily at volume 45 of 100. On failure it returns null and tries again on the next

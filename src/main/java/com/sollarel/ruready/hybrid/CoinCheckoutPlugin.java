@@ -1,5 +1,6 @@
 package com.sollarel.ruready.hybrid;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -54,7 +55,7 @@ public class CoinCheckoutPlugin extends Plugin {
     busy = false;
     if (call == null) return;
     Intent data = result.getData();
-    if (result.getResultCode() != android.app.Activity.RESULT_OK || data == null) {
+    if (result.getResultCode() != Activity.RESULT_OK || data == null) {
       call.reject("Checkout closed or failed. If debited, coins will appear after verification.");
       return;
     }

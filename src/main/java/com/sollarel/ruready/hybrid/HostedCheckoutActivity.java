@@ -5,13 +5,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -21,6 +27,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -102,7 +110,7 @@ public class HostedCheckoutActivity extends Activity {
     Button browser = new Button(this);
     browser.setText("Use browser");
     browser.setOnClickListener(v -> {
-      if (checkout != null) CheckoutBrowser.open(this, android.net.Uri.parse(checkout));
+      if (checkout != null) CheckoutBrowser.open(this, Uri.parse(checkout));
     });
     bar.addView(browser);
 
@@ -110,7 +118,7 @@ public class HostedCheckoutActivity extends Activity {
     status.setText("Preparing test checkout…");
     status.setTextColor(0xFFF4F0E6);
     status.setPadding(20, 12, 20, 12);
-    status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     root.addView(status);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
@@ -151,8 +159,8 @@ public class HostedCheckoutActivity extends Activity {
     settings.setGeolocationEnabled(false);
     settings.setSupportMultipleWindows(false);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    if (android.os.Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
-    android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
+    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
     // Navigations within 2000 ms of a tap count as user-initiated in handoff. Returning false
     // leaves the touch to the WebView.
     web.setOnTouchListener((v, event) -> {
@@ -161,21 +169,21 @@ public class HostedCheckoutActivity extends Activity {
       }
       return false;
     });
-    web.setWebChromeClient(new android.webkit.WebChromeClient() {
-      @Override public void onPermissionRequest(android.webkit.PermissionRequest request) {
+    web.setWebChromeClient(new WebChromeClient() {
+      @Override public void onPermissionRequest(PermissionRequest request) {
         request.deny();
       }
     });
 
     web.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        android.net.Uri uri = request.getUrl();
+        Uri uri = request.getUrl();
         String value = uri.toString();
         // The return page is not shown. The view is hidden and a poll runs at once, with the
         // queued tick removed first so only one stays pending.
         if (PaymentIntentPolicy.returnPage(value) && request.isForMainFrame()) {
           view.stopLoading();
-          view.setVisibility(android.view.View.GONE);
+          view.setVisibility(View.GONE);
           status.setText("Verifying payment with RuReady…");
           handler.removeCallbacks(tick);
           handler.post(tick);
@@ -190,7 +198,7 @@ public class HostedCheckoutActivity extends Activity {
         return true;
       }
 
-      @Override public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler,
+      @Override public void onReceivedSslError(WebView view, SslErrorHandler handler,
           SslError error) {
         // Refuses the page rather than proceeding over a bad certificate.
         handler.cancel();
@@ -266,8 +274,8 @@ public class HostedCheckoutActivity extends Activity {
         c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
       }
       if (c.getResponseCode() != 200) throw new Exception();
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-      java.io.InputStream in = c.getInputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      InputStream in = c.getInputStream();
       byte[] buffer = new byte[2048];
       int count;
       while ((count = in.read(buffer)) != -1) {
@@ -304,7 +312,7 @@ public class HostedCheckoutActivity extends Activity {
             setResult(Activity.RESULT_OK);
             finish();
           } else if ("failed".equals(outcome) || "refunded".equals(outcome)) {
-            if (web != null) web.setVisibility(android.view.View.GONE);
+            if (web != null) web.setVisibility(View.GONE);
             status.setText("Payment is not confirmed. Close checkout and refresh your wallet before trying again.");
           }
         });

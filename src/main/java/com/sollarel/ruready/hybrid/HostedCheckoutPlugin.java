@@ -1,5 +1,6 @@
 package com.sollarel.ruready.hybrid;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -50,7 +51,7 @@ public class HostedCheckoutPlugin extends Plugin {
     JSObject response = new JSObject();
     // Only RESULT_OK becomes "verified". Closing, back and failures all report "pending", and the
     // call always resolves rather than rejects.
-    response.put("status", result.getResultCode() == android.app.Activity.RESULT_OK
+    response.put("status", result.getResultCode() == Activity.RESULT_OK
       ? "verified" : "pending");
     call.resolve(response);
   }

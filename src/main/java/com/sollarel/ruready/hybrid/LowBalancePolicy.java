@@ -5,6 +5,6 @@ final class LowBalancePolicy {
     // Low means 0 ≤ balance ≤ 30 × rate, e.g. rate 5 gives 0..150. The long product avoids int
     // overflow.
     return enabled && hasBalance && coinsPerMinute > 0 && balance >= 0
-      && balance <= (long) coinsPerMinute * 30L;
+      && balance <= coinsPerMinute * 30L;
   }
 }

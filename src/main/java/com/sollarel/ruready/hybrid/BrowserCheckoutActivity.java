@@ -113,7 +113,8 @@ public class BrowserCheckoutActivity extends Activity {
     back.setTextColor(0xFFF2CF8B);
     back.setBackgroundTintList(ColorStateList.valueOf(0xFF29251C));
     back.setOnClickListener(view -> complete(false));
-    LinearLayout.LayoutParams buttonSize = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams buttonSize = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     buttonSize.topMargin = 36;
     root.addView(back, buttonSize);
 

@@ -63,7 +63,8 @@ public class CallActivity extends CallScreen {
     setContentView(root);
     remoteView = new TextureView(this);
     remoteView.setVisibility(View.INVISIBLE);
-    root.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(remoteView, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     float density = getResources().getDisplayMetrics().density;
     if (video) {
       localView = new TextureView(this);
@@ -77,7 +78,8 @@ public class CallActivity extends CallScreen {
     LinearLayout info = new LinearLayout(this);
     info.setOrientation(LinearLayout.VERTICAL);
     info.setGravity(Gravity.CENTER_HORIZONTAL);
-    FrameLayout.LayoutParams middle = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+    FrameLayout.LayoutParams middle = new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     root.addView(info, middle);
     peer = text(info, 26, 0xFFF4F0E6);
     peer.setText(session.peerName);
@@ -90,7 +92,8 @@ public class CallActivity extends CallScreen {
     lowBalance.setVisibility(View.GONE);
 
     pill = CallBalancePill.create(this);
-    root.addView(pill, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+    root.addView(pill, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
     root.setOnApplyWindowInsetsListener((view, insets) -> {
       CallBalancePill.applySafeInsets(pill, insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop());
       return insets;
@@ -100,7 +103,8 @@ public class CallActivity extends CallScreen {
     LinearLayout controls = new LinearLayout(this);
     controls.setGravity(Gravity.CENTER);
     controls.setPadding(8, 8, 8, (int) (24 * density));
-    root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(controls, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     microphone = button(controls, R.drawable.ic_call_mic, 0xFF29251C);
     microphone.setOnClickListener(view -> {
       muted = !muted;

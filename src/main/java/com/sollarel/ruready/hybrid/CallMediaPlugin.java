@@ -149,7 +149,7 @@ public class CallMediaPlugin extends Plugin {
   public void alertSettings(PluginCall call) {
     // On SDK 34 and up, opens the full-screen-intent setting only when it is not granted. The call
     // resolves without waiting for the user.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       NotificationManager manager =
         getContext().getSystemService(NotificationManager.class);
       if (!manager.canUseFullScreenIntent()) {

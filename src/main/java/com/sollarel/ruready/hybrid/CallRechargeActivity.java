@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,9 +44,8 @@ public class CallRechargeActivity extends Activity {
 
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
-    // 8192 is WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots and the recents
-    // preview of this screen.
-    getWindow().addFlags(8192);
+    // FLAG_SECURE blocks screenshots and the recents preview of this screen.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     token = getIntent().getStringExtra("token");
     // A recreation in the same process, e.g. after a rotation, takes the token that the first
     // instance kept through onRetainNonConfigurationInstance.
@@ -77,7 +77,7 @@ public class CallRechargeActivity extends Activity {
     root.addView(status);
     ScrollView scroll = new ScrollView(this);
     // Height 0 with weight 1 lets the scroll view fill the space left under the header.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     packs = new LinearLayout(this);
     packs.setOrientation(LinearLayout.VERTICAL);
     scroll.addView(packs);
@@ -120,7 +120,8 @@ public class CallRechargeActivity extends Activity {
               + String.format(Locale.US, "%.2f", item.optLong("price_paise") / 100.0));
             button.setTextColor(0xff211b11);
             button.setBackgroundTintList(ColorStateList.valueOf(0xfff2cf8b));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+              LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = 12;
             packs.addView(button, params);
             button.setOnClickListener(ignored -> buy(item.optString("id")));

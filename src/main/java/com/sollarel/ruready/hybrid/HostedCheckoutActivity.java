@@ -122,7 +122,7 @@ public class HostedCheckoutActivity extends Activity {
     root.addView(status);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     network.execute(() -> {
       try {
@@ -149,7 +149,8 @@ public class HostedCheckoutActivity extends Activity {
 
   private void loadCheckout() {
     web = new WebView(this);
-    content.addView(web, new LinearLayout.LayoutParams(-1, -1));
+    content.addView(web, new LinearLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     WebSettings settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
@@ -159,7 +160,7 @@ public class HostedCheckoutActivity extends Activity {
     settings.setGeolocationEnabled(false);
     settings.setSupportMultipleWindows(false);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
     // Navigations within 2000 ms of a tap count as user-initiated in handoff. Returning false
     // leaves the touch to the WebView.

@@ -33,7 +33,8 @@ public class MainActivity extends BridgeActivity {
     mark.setImageResource(R.drawable.ruready_splash_mark);
     int size = (int) (120 * getResources().getDisplayMetrics().density);
     startup.addView(mark, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
-    addContentView(startup, new ViewGroup.LayoutParams(-1, -1));
+    addContentView(startup, new ViewGroup.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     if (bridge == null) return;
     bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

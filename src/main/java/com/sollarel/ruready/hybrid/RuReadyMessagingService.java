@@ -35,7 +35,7 @@ public class RuReadyMessagingService extends MessagingService {
         SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
         // The default is false, so messages are dropped until the flag has been written as true.
         if (!settings.getBoolean("enabled", false)) return;
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -178,7 +178,7 @@ public class RuReadyMessagingService extends MessagingService {
                     .setOnlyAlertOnce(true);
             // Before API 34 the full-screen intent is always set; from 34 on, it is set only when
             // the system allows it.
-            boolean fullScreenAllowed = Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent();
+            boolean fullScreenAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent();
             if (fullScreenAllowed) builder.setFullScreenIntent(pending, true);
             // The hash-based id is the one that a later "call_end" message cancels.
             manager.notify(callId.hashCode(), builder.build());

@@ -228,10 +228,10 @@ public class WebCheckoutActivity extends Activity {
     root.addView(status);
     loading = new ProgressBar(this);
     loading.setIndeterminateTintList(ColorStateList.valueOf(accent));
-    root.addView(loading, new LinearLayout.LayoutParams(-1, dp(44)));
+    root.addView(loading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
     content = new LinearLayout(this);
     // content takes all remaining height through weight 1 and later holds the WebView.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
   }
 
   /**
@@ -267,7 +267,8 @@ public class WebCheckoutActivity extends Activity {
    */
   private void loadCheckout(String openUrl) {
     web = new WebView(this);
-    content.addView(web, new LinearLayout.LayoutParams(-1, -1));
+    content.addView(web, new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     WebSettings settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
@@ -277,7 +278,7 @@ public class WebCheckoutActivity extends Activity {
     settings.setGeolocationEnabled(false);
     settings.setSupportMultipleWindows(false);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
     // Third-party cookies are accepted only outside tez mode.
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, !tez);
     // Records taps without consuming them (returns false), so the page still receives every touch.

@@ -182,7 +182,7 @@ public class CallActivity extends CallScreen {
     button.setTextSize(12);
     button.setBackgroundTintList(ColorStateList.valueOf(color));
     button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-    parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     return button;
   }
 

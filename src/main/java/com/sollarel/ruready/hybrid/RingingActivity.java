@@ -117,7 +117,7 @@ public class RingingActivity extends CallScreen {
     button.setTextColor(0xFFFFFFFF);
     button.setBackgroundTintList(ColorStateList.valueOf(color));
     button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     params.setMargins(16, 0, 16, 0);
     actions.addView(button, params);
     return button;

@@ -70,6 +70,13 @@ public class CallTest {
     return CallHttp.request(new CallMediaPlugin.Session(id, token, "video"), path, method, null);
   }
 
+  /** A closed call screen sends /end on its network thread, so the server sees it a little later. */
+  private void untilStatus(String token, String status) {
+    Web.until(() -> {
+      try { return status.equals(as(token, id, "", "GET").getString("status")); } catch (Exception e) { return false; }
+    });
+  }
+
   private void startCall(String type, boolean incoming) throws Exception {
     id = UUID.randomUUID().toString();
     // The caller's phone places the call first.
@@ -112,7 +119,7 @@ public class CallTest {
     assertTrue(Web.reply(end).getBoolean("success"));
     shadowOf(main).receiveResult(ringing.getIntent(), Activity.RESULT_CANCELED, null);
     assertTrue(Web.reply(start).getJSONObject("data").getBoolean("ended"));
-    assertEquals("ended", as(CALLEE, id, "", "GET").getString("status"));
+    untilStatus(CALLEE, "ended");
     assertNull(ZegoExpressEngine.getEngine());
   }
 
@@ -132,9 +139,7 @@ public class CallTest {
     startCall("audio", true);
     Web.button(ringing.get(), "Decline").performClick();
     assertTrue(ringing.get().isFinishing());
-    Web.until(() -> {
-      try { return "declined".equals(as(CALLER, id, "", "GET").getString("status")); } catch (Exception e) { return false; }
-    });
+    untilStatus(CALLER, "declined");
     ringing.pause().stop().destroy();
     shadowOf(main).receiveResult(ringing.getIntent(), Activity.RESULT_CANCELED, null);
     Web.reply(start);
@@ -245,9 +250,7 @@ public class CallTest {
 
     engine.handler.onFatalError(1);
     Web.until(() -> call.get().isFinishing());
-    Web.until(() -> {
-      try { return "ended".equals(as(CALLEE, id, "", "GET").getString("status")); } catch (Exception e) { return false; }
-    });
+    untilStatus(CALLEE, "ended");
   }
 
   @Test public void alertSettingsOpensTheFullScreenSettingWhenNotAllowed() throws Exception {
